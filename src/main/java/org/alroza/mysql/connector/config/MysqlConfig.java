@@ -1,7 +1,12 @@
 package org.alroza.mysql.connector.config;
 
+import com.zaxxer.hikari.HikariDataSource;
+import org.alroza.mysql.connector.repository.HikariMysqlDataSource;
+import org.alroza.mysql.connector.repository.MysqlDataSource;
+import org.alroza.tools.jackson.factory.ObjectMapperFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -32,6 +37,19 @@ public class MysqlConfig {
         this.database = database;
         this.user = user;
         this.password = password;
+    }
+
+    /**
+     * The pool is created lazily on the first connection, so the context starts even when the
+     * server cannot be reached yet.
+     */
+    @Bean
+    public MysqlDataSource mysqlDataSource() {
+        final HikariDataSource hikariDataSource = new HikariDataSource();
+        hikariDataSource.setJdbcUrl(String.format("jdbc:mysql://%s:%d/%s", host, port, database));
+        hikariDataSource.setUsername(user);
+        hikariDataSource.setPassword(password);
+        return new HikariMysqlDataSource(hikariDataSource, new ObjectMapperFactory().objectMapperFactory());
     }
 
     public String getHost() {
