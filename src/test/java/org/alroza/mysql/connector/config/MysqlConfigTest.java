@@ -34,4 +34,21 @@ public class MysqlConfigTest {
             assertThat(pool.getUsername()).isEqualTo("shop_user");
         }
     }
+
+    @Test
+    public void whenSetAutocommit_thenPoolSettingFollows() {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(MysqlConfig.class)) {
+            final MysqlDataSource mysql = context.getBean(MysqlDataSource.class);
+            mysql.setAutocommit(false);
+            assertThat(mysql.isAutocommit()).isFalse();
+        }
+    }
+
+    @Test
+    public void whenContextCloses_thenPoolIsClosed() {
+        final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(MysqlConfig.class);
+        final HikariDataSource pool = (HikariDataSource) context.getBean(MysqlDataSource.class).getDataSource();
+        context.close();
+        assertThat(pool.isClosed()).isTrue();
+    }
 }
