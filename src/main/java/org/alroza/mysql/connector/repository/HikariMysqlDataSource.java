@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public final class HikariMysqlDataSource implements MysqlDataSource {
     @Override
     public <T> List<T> selectQueryList(final String query, final Class<T> clazz, final Object ... params) {
         return queryExecutor((connection) -> pojoExecutor(fillParams(query, connection, params), clazz), query,
-                String.format("Performing a select single row query: {}, in class: %s, params: %s", clazz.getTypeName(), params.toString()));
+                String.format("Performing a select single row query: {}, in class: %s, params: %s", clazz.getTypeName(), Arrays.toString(params)));
     }
 
     @Override
@@ -75,7 +76,7 @@ public final class HikariMysqlDataSource implements MysqlDataSource {
             // converted but dropped.
             return result != null && !result.isEmpty() ? result.get(0) : null;
         }, query,
-                String.format("Performing a select single row query: {}, in class: %s, params: %s", clazz.getTypeName(), params.toString()));
+                String.format("Performing a select single row query: {}, in class: %s, params: %s", clazz.getTypeName(), Arrays.toString(params)));
     }
 
     @Override
@@ -92,7 +93,7 @@ public final class HikariMysqlDataSource implements MysqlDataSource {
         // Both overloads return 0 when the query yields no rows, so an empty result cannot be told
         // apart from a real zero.
         return queryExecutor((connection) -> processSingleValue(connection, query, params), query,
-                String.format("Performing a select count row query: {}, with params: %s", params.toString()));
+                String.format("Performing a select count row query: {}, with params: %s", Arrays.toString(params)));
     }
 
     @Override
@@ -172,10 +173,10 @@ public final class HikariMysqlDataSource implements MysqlDataSource {
             for (int i = 1; i <= columns; ++i) {
                 // A blank column name would give an unusable map key, so conversion stops with
                 // POJO_SERIALISING_ERROR.
-                this.validation.throwIfInstanceBlank(metaData.getColumnName(i), String.format("Error serialising pojo object, column name cannot be blank in index '%d'", i), POJO_SERIALISING_ERROR);
-                // Keys are column names, so if two columns share a name the later one overwrites
-                // the earlier.
-                row.put(metaData.getColumnName(i), resultSet.getObject(i));
+                this.validation.throwIfInstanceBlank(metaData.getColumnLabel(i), String.format("Error serialising pojo object, column name cannot be blank in index '%d'", i), POJO_SERIALISING_ERROR);
+                // Keys are column labels (the alias where the query gives one), so if two columns
+                // share a label the later one overwrites the earlier.
+                row.put(metaData.getColumnLabel(i), resultSet.getObject(i));
             }
             // Jackson maps the keys onto the class properties. A mismatch raises
             // IllegalArgumentException, which queryExecutor reports as POJO_SERIALISING_ERROR.
@@ -203,11 +204,11 @@ public final class HikariMysqlDataSource implements MysqlDataSource {
         // prepare statement and set the parameters
         final PreparedStatement preparedStatement = connection.prepareStatement(query);
         if (params != null) {
-            // A null parameter is skipped without taking a position. For example, (a, null, b)
-            // binds a to 1 and b to 2.
+            // A null parameter binds SQL NULL at its own position. For example, (a, null, b)
+            // binds a to 1, NULL to 2 and b to 3.
             int index = 1;  // mysql index starts with 1, not with 0
             for (final Object param : params) {
-                if (param != null) { preparedStatement.setObject(index++, param); }
+                preparedStatement.setObject(index++, param);
             }
         } return preparedStatement;
     }

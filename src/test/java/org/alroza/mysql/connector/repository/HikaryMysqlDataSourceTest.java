@@ -25,6 +25,7 @@ import static org.mockito.Matchers.anyInt;
 import static org.mockito.Matchers.eq;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
@@ -87,9 +88,9 @@ public class HikaryMysqlDataSourceTest {
         when(resultSet.next())
                 .thenReturn(true, true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("id");
-        when(metaData.getColumnName(eq(2))).thenReturn("name");
-        when(metaData.getColumnName(eq(3))).thenReturn("value");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("id");
+        when(metaData.getColumnLabel(eq(2))).thenReturn("name");
+        when(metaData.getColumnLabel(eq(3))).thenReturn("value");
 
         // Consecutive stubbed values are handed out one per call. The first row reads 5L, "yy",
         // 15.5D and the second row reads 4L, "xx", 33.6D, as long as each column is read once per
@@ -135,9 +136,9 @@ public class HikaryMysqlDataSourceTest {
         when(resultSet.next())
                 .thenReturn(true, true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("id");
-        when(metaData.getColumnName(eq(2))).thenReturn("name");
-        when(metaData.getColumnName(eq(3))).thenReturn("value");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("id");
+        when(metaData.getColumnLabel(eq(2))).thenReturn("name");
+        when(metaData.getColumnLabel(eq(3))).thenReturn("value");
 
         when(resultSet.getObject(eq(1)))
                 .thenReturn(5L, 4L);
@@ -146,10 +147,10 @@ public class HikaryMysqlDataSourceTest {
         when(resultSet.getObject(eq(3)))
                 .thenReturn(15.5D, 33.6D);
 
-        // The parameters are never checked against setObject here. This test only shows that
-        // passing parameters leaves the row mapping unchanged.
+        // A null parameter binds SQL NULL at its own position, so the parameters after it keep
+        // theirs.
         assertThat(
-                hikariMysqlConnector.selectQueryList("my query", PojoClassBeanTest.class, new Object[]{"1", "2"}))
+                hikariMysqlConnector.selectQueryList("my query", PojoClassBeanTest.class, new Object[]{"1", null, "2"}))
                 .contains(
                         PojoClassBeanTest.builder()
                                 .id(5L)
@@ -162,6 +163,9 @@ public class HikaryMysqlDataSourceTest {
                                 .value(33.6D)
                                 .build()
                 );
+
+        verify(preparedStatement).setObject(2, null);
+        verify(preparedStatement).setObject(3, "2");
     }
 
     @Test
@@ -182,9 +186,11 @@ public class HikaryMysqlDataSourceTest {
         when(resultSet.next())
                 .thenReturn(true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("id");
-        when(metaData.getColumnName(eq(2))).thenReturn("name");
-        when(metaData.getColumnName(eq(3))).thenReturn("value");
+        // The query renames its columns with aliases; the labels, not the names, match the pojo.
+        when(metaData.getColumnName(anyInt())).thenReturn("other");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("id");
+        when(metaData.getColumnLabel(eq(2))).thenReturn("name");
+        when(metaData.getColumnLabel(eq(3))).thenReturn("value");
 
         when(resultSet.getObject(eq(1)))
                 .thenReturn(5L);
@@ -219,9 +225,9 @@ public class HikaryMysqlDataSourceTest {
         when(resultSet.next())
                 .thenReturn(true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("id");
-        when(metaData.getColumnName(eq(2))).thenReturn("name");
-        when(metaData.getColumnName(eq(3))).thenReturn("value");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("id");
+        when(metaData.getColumnLabel(eq(2))).thenReturn("name");
+        when(metaData.getColumnLabel(eq(3))).thenReturn("value");
 
         when(resultSet.getObject(eq(1)))
                 .thenReturn(5L);
@@ -570,8 +576,8 @@ public class HikaryMysqlDataSourceTest {
     @Test
     @SneakyThrows
     public void whenColumnNameException_then() {
-        String message = "Error selecting query: '%s', error 'getColumnName exception!!!'";
-        String exceptionMessage = "getColumnName exception!!!";
+        String message = "Error selecting query: '%s', error 'getColumnLabel exception!!!'";
+        String exceptionMessage = "getColumnLabel exception!!!";
 
         when(dataSource.getConnection()).thenReturn(connection);
 
@@ -590,7 +596,7 @@ public class HikaryMysqlDataSourceTest {
 
         // Every column name lookup fails. This breaks the pojo mapping but is expected not to
         // touch selectSingleValue, which is stubbed through getLong on line 532.
-        when(metaData.getColumnName(anyInt())).thenThrow(new SQLException(exceptionMessage));
+        when(metaData.getColumnLabel(anyInt())).thenThrow(new SQLException(exceptionMessage));
 
         // getLong is stubbed so the single-value calls further down have a value to return while
         // the pojo calls fail.
@@ -641,7 +647,7 @@ public class HikaryMysqlDataSourceTest {
 
         // Only column 1 is stubbed. Columns 2 and 3 keep Mockito's default null, but the expected
         // message shows that the check stops at the first blank name.
-        when(metaData.getColumnName(eq(1))).thenReturn(null);
+        when(metaData.getColumnLabel(eq(1))).thenReturn(null);
 
         when(resultSet.getLong(anyInt())).thenReturn(1L);
 
@@ -685,7 +691,7 @@ public class HikaryMysqlDataSourceTest {
 
         when(resultSet.next()).thenReturn(true, true, true, true, false, true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("");
 
         when(resultSet.getLong(anyInt())).thenReturn(1L);
 
@@ -732,9 +738,9 @@ public class HikaryMysqlDataSourceTest {
 
         when(resultSet.next()).thenReturn(true, true, true, true, false, true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("id");
-        when(metaData.getColumnName(eq(2))).thenReturn("name");
-        when(metaData.getColumnName(eq(3))).thenReturn("value");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("id");
+        when(metaData.getColumnLabel(eq(2))).thenReturn("name");
+        when(metaData.getColumnLabel(eq(3))).thenReturn("value");
 
         // The String "fff" is placed in the id column, and the conversion of that column is what
         // is expected to fail.
@@ -784,9 +790,9 @@ public class HikaryMysqlDataSourceTest {
         when(resultSet.next())
                 .thenReturn(true, true, false);
 
-        when(metaData.getColumnName(eq(1))).thenReturn("id");
-        when(metaData.getColumnName(eq(2))).thenReturn("name");
-        when(metaData.getColumnName(eq(3))).thenReturn("value");
+        when(metaData.getColumnLabel(eq(1))).thenReturn("id");
+        when(metaData.getColumnLabel(eq(2))).thenReturn("name");
+        when(metaData.getColumnLabel(eq(3))).thenReturn("value");
 
         when(resultSet.getObject(eq(1)))
                 .thenReturn(5L, 4L);
