@@ -34,7 +34,7 @@ import static org.mockito.Mockito.when;
  * take: getConnection, prepareStatement, executeQuery, getMetaData, getColumnCount, then next and
  * the per-column reads.
  */
-public class HikaryMysqlDataSourceTest {
+public class HikariMysqlDataSourceTest {
 
     /**
      * One mapper is shared by every test. It is handed to each HikariMysqlDataSource built here,
@@ -58,7 +58,7 @@ public class HikaryMysqlDataSourceTest {
      * JUnit 4 creates a new instance of this class for each test method, so every test starts with
      * fresh, unstubbed mocks. Stubbing done in one test never leaks into another.
      */
-    public HikaryMysqlDataSourceTest() {
+    public HikariMysqlDataSourceTest() {
         this.dataSource = mock(HikariDataSource.class);
         this.connection = mock(Connection.class);
         this.preparedStatement = mock(PreparedStatement.class);
