@@ -595,7 +595,7 @@ public class HikariMysqlDataSourceTest {
         when(resultSet.next()).thenReturn(true, true, true, true, false, true, false);
 
         // Every column name lookup fails. This breaks the pojo mapping but is expected not to
-        // touch selectSingleValue, which is stubbed through getLong on line 532.
+        // touch selectSingleValue, which is stubbed through getLong below.
         when(metaData.getColumnLabel(anyInt())).thenThrow(new SQLException(exceptionMessage));
 
         // getLong is stubbed so the single-value calls further down have a value to return while
@@ -755,8 +755,8 @@ public class HikariMysqlDataSourceTest {
         assertThatThrownBySelectQueryList(MysqlErrorCodes.POJO_SERIALISING_ERROR, message, "my query")
                 .hasCauseInstanceOf(IllegalArgumentException.class);
 
-        // The query text is kept as "my query" here because the expected message on line 638
-        // contains it literally.
+        // The query text is kept as "my query" here because the expected message at the top of
+        // this test contains it literally.
         assertThatThrownBySelectQueryList(MysqlErrorCodes.POJO_SERIALISING_ERROR, message, "my query", "1", "2")
                 .hasCauseInstanceOf(IllegalArgumentException.class);
 
@@ -846,7 +846,7 @@ public class HikariMysqlDataSourceTest {
         // test covers the autocommit-off branch.
         when(connection.getAutoCommit()).thenReturn(true);
 
-        PreparedStatement statement = org.mockito.Mockito.mock(PreparedStatement.class);
+        PreparedStatement statement = mock(PreparedStatement.class);
 
         when(connection.prepareStatement(any(String.class))).thenReturn(statement);
 
@@ -868,7 +868,7 @@ public class HikariMysqlDataSourceTest {
         // With autocommit off, the same successful callback must still complete without error.
         when(connection.getAutoCommit()).thenReturn(false);
 
-        PreparedStatement statement = org.mockito.Mockito.mock(PreparedStatement.class);
+        PreparedStatement statement = mock(PreparedStatement.class);
 
         when(connection.prepareStatement(any(String.class))).thenReturn(statement);
 
@@ -892,7 +892,7 @@ public class HikariMysqlDataSourceTest {
 
         when(connection.getAutoCommit()).thenReturn(false);
 
-        PreparedStatement statement = org.mockito.Mockito.mock(PreparedStatement.class);
+        PreparedStatement statement = mock(PreparedStatement.class);
 
         when(connection.prepareStatement(any(String.class))).thenReturn(statement);
 
@@ -921,7 +921,7 @@ public class HikariMysqlDataSourceTest {
 
         when(connection.getAutoCommit()).thenReturn(false);
 
-        PreparedStatement statement = org.mockito.Mockito.mock(PreparedStatement.class);
+        PreparedStatement statement = mock(PreparedStatement.class);
 
         when(connection.prepareStatement(any(String.class))).thenReturn(statement);
 
@@ -953,7 +953,7 @@ public class HikariMysqlDataSourceTest {
         // when the error path calls rollback.
         doThrow(new SQLException("rollback error!!!")).when(connection).rollback();
 
-        PreparedStatement statement = org.mockito.Mockito.mock(PreparedStatement.class);
+        PreparedStatement statement = mock(PreparedStatement.class);
 
         when(connection.prepareStatement(any(String.class))).thenReturn(statement);
 
@@ -996,11 +996,7 @@ public class HikariMysqlDataSourceTest {
 
     private AbstractThrowableAssert assertThatThrownBySelectQuery(
             ErrorCode errorCode, String exceptionMessage, String query) {
-        // The result is assigned only so the generic return type can be resolved. Its value is
-        // never used.
-        return assertThatThrownBy(() -> {
-            PojoClassBeanTest test = hikariMysqlConnector.selectQuery(query, PojoClassBeanTest.class);
-        })
+        return assertThatThrownBy(() -> hikariMysqlConnector.selectQuery(query, PojoClassBeanTest.class))
                 .isInstanceOf(AlrozaException.class)
                 .hasMessageStartingWith(exceptionMessage)
                 .hasFieldOrPropertyWithValue("errorCode", errorCode);
@@ -1008,9 +1004,7 @@ public class HikariMysqlDataSourceTest {
 
     private AbstractThrowableAssert assertThatThrownBySelectQuery(
             ErrorCode errorCode, String exceptionMessage, String query, Object... params) {
-        return assertThatThrownBy(() -> {
-            PojoClassBeanTest test = hikariMysqlConnector.selectQuery(query, PojoClassBeanTest.class, params);
-        })
+        return assertThatThrownBy(() -> hikariMysqlConnector.selectQuery(query, PojoClassBeanTest.class, params))
                 .isInstanceOf(AlrozaException.class)
                 .hasMessageStartingWith(exceptionMessage)
                 .hasFieldOrPropertyWithValue("errorCode", errorCode);
